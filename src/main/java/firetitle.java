@@ -70,8 +70,8 @@ public class firetitle extends Applet implements Runnable
         
         
         // Calculate italic and bold booleans
-        italic = getParameter("italic").substring(0, 1).equalsIgnoreCase("y");
-        bold = getParameter("bold").substring(0, 1).equalsIgnoreCase("y");
+        italic = getParameter("italic") != null && getParameter("italic").regionMatches(true, 0, "y", 0, 1);
+        bold = getParameter("bold") != null && getParameter("bold").regionMatches(true, 0, "y", 0, 1);
 
 		font = new Font(getParameter("font"),(bold? Font.BOLD:0)+(italic? Font.ITALIC:0),fontSize);
 
@@ -100,7 +100,7 @@ public class firetitle extends Applet implements Runnable
         }
 
         // Succeed?
-        bitmapLoaded = !tracker.isErrorAny();
+        bitmapLoaded = bitmapImage != null && !tracker.isErrorAny();
 
         // Scale image
         if(bitmapLoaded)
@@ -151,7 +151,7 @@ public class firetitle extends Applet implements Runnable
         text = getParameter("text");
         url = getParameter("url");
         target = getParameter("target");
-        textInFront = getParameter("front").substring(0, 1).equalsIgnoreCase("y");
+        textInFront = getParameter("front") != null && getParameter("front").regionMatches(true, 0, "y", 0, 1);
     }
 
     public void run() // the main loop, draw the fire image
@@ -251,9 +251,10 @@ public class firetitle extends Applet implements Runnable
                     }
 
                     // Each heat sample fills a 2x2 pixel block, so this loop steps by 2 in both
-                    // directions.
+                    // directions. With an odd width the last column's block is 1 pixel wide.
+                    int x1 = Math.min(x + 1, size.width - 1);
                     pixels[y*size.width + x] = pixels[(y + 1)*size.width + x] =
-                    pixels[(y + 1)*size.width + (x + 1)] = pixels[y*size.width + (x + 1)] = palette[v];
+                    pixels[(y + 1)*size.width + x1] = pixels[y*size.width + x1] = palette[v];
                 }
             }
 
@@ -400,6 +401,7 @@ public class firetitle extends Applet implements Runnable
         catch(MalformedURLException e)
         {
             System.out.println("Invalid URL");
+            return true;
         }
 
         getAppletContext().showDocument(theURL, target);

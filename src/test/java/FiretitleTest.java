@@ -55,7 +55,8 @@ class FiretitleTest
         }
     }
 
-    // Writes a 468 x 80 page with the given parameters over the defaults and opens it
+    // Writes a page 468 (or width) x 80 with the given parameters over the defaults and opens it;
+    // a null value leaves the parameter out
     firetitle open(String... params) throws Exception
     {
         Map<String, String> p = new LinkedHashMap<>(Map.of("sleeptime", "100", "step", "2",
@@ -67,8 +68,9 @@ class FiretitleTest
         {
             p.put(params[i], params[i + 1]);
         }
-        StringBuilder html = new StringBuilder("<applet code=\"firetitle\" width=\"468\" height=\"80\">\n");
-        p.forEach((k, v) -> html.append("<param name=\"" + k + "\" value=\"" + v + "\">\n"));
+        StringBuilder html = new StringBuilder("<applet code=\"firetitle\" width=\"" +
+            p.getOrDefault("width", "468") + "\" height=\"80\">\n");
+        p.forEach((k, v) -> html.append(v == null? "": "<param name=\"" + k + "\" value=\"" + v + "\">\n"));
         Path page = Files.writeString(dir.resolve("page.html"), html + "</applet>\n");
         return applet = (firetitle)new AppletViewer(page.toUri().toURL()).applet;
     }
@@ -157,6 +159,12 @@ class FiretitleTest
         int[] heat = applet.heat.clone();
         frame();
         assertFalse(Arrays.equals(heat, applet.heat));
+
+        // An odd width, no bitmap, and italic, bold and front left out or empty still draw
+        close();
+        started("width", "467", "bitmap", null, "italic", null, "bold", "", "front", null);
+        assertEquals(BACKGROUND, frame().getRGB(466, 0));
+        assertFalse(applet.italic || applet.bold);
     }
 
     @Test
@@ -215,7 +223,7 @@ class FiretitleTest
         out.reset();
         open("url", "localhost/no scheme", "target", "_self").init();
         applet.mouseDown(null, 0, 0);
-        assertEquals("Invalid URL\nshowDocument: null _self\n", out.toString());
+        assertEquals("Invalid URL\n", out.toString());
     }
 
     @Test
