@@ -532,13 +532,13 @@ public class firetitle extends Applet implements Runnable
         }
     }
 
-    public int getIntParameter(String name, int def) // get parameters, verify
+    public int getIntParameter(String name, int radix) // get parameters, verify
     {
         try
         {
             // The second argument is the radix (10 or 16), not a default. A missing or unparsable
             // parameter yields 0.
-            return Integer.parseInt(getParameter(name), def);
+            return Integer.parseInt(getParameter(name), radix);
         }
         catch(NumberFormatException e)
         {
