@@ -412,76 +412,76 @@ public class firetitle extends Applet implements Runnable
     /**
      * Corners get random heat in [-offset, offset). With 180 that is -180 to 180.
      */
-    public void seedSquare(int x, int y, int size2, int offset) // seed fire heightmap
+    public void seedSquare(int x, int y, int squareSize, int offset) // seed fire heightmap
     {
         // Seeds corners
         heat[x + y * size.width] = (int)((random.nextFloat() * offset * 2) -
                                           offset);
-        heat[x + (y + size2 + 1) * size.width] = (int)((random.nextFloat() * offset * 2) -
+        heat[x + (y + squareSize + 1) * size.width] = (int)((random.nextFloat() * offset * 2) -
                                         offset);
-        heat[x + size2 + 1 + (y + size2 + 1) * size.width] =
+        heat[x + squareSize + 1 + (y + squareSize + 1) * size.width] =
                                         (int)((random.nextFloat() * offset * 2) -
                                         offset);
-        heat[x + size2 + 1 + y * size.width] = (int)((random.nextFloat() * offset * 2) -
+        heat[x + squareSize + 1 + y * size.width] = (int)((random.nextFloat() * offset * 2) -
                                         offset);
 
-        subdivide(x, y, size2, offset);
+        subdivide(x, y, squareSize, offset);
     }
 
-    public void subdivide(int x, int y, int size2, int offset) // subdivide fire heightmap
+    public void subdivide(int x, int y, int squareSize, int offset) // subdivide fire heightmap
     {
         // Midpoint displacement. The centre averages four corners plus noise in [-offset/2,
         // offset/2). The edge midpoints below average three points. offset is not reduced when
         // recursing.
-        heat[x + (size2 >> 1) + (y + (size2 >> 1)) * size.width] =
-                	(int)((heat[x + y * size.width] + heat[x + size2 + (y + size2) * size.width] +
-                	heat[x + size2 + y * size.width] + heat[x + (y + size2) * size.width] +
+        heat[x + (squareSize >> 1) + (y + (squareSize >> 1)) * size.width] =
+                	(int)((heat[x + y * size.width] + heat[x + squareSize + (y + squareSize) * size.width] +
+                	heat[x + squareSize + y * size.width] + heat[x + (y + squareSize) * size.width] +
                 	(random.nextFloat() * offset) - (offset / 2)) / 4.0F);
                    
-        heat[x + (size2 >> 1) + y * size.width] =
-                	(int)((heat[x + y * size.width] + heat[x + size2 + y * size.width] +
-                	heat[x + (size2 >> 1) + (y + (size2 >> 1)) * size.width] +
+        heat[x + (squareSize >> 1) + y * size.width] =
+                	(int)((heat[x + y * size.width] + heat[x + squareSize + y * size.width] +
+                	heat[x + (squareSize >> 1) + (y + (squareSize >> 1)) * size.width] +
                 	(random.nextFloat() * offset) - (offset / 2)) / 3.0F);
 
         // Blends the top edge with the row above so neighbouring squares join. Row 1 is skipped.
         if(y - 1 > 0)
         {
-            heat[x + (size2 >> 1) + y * size.width] =
-                    ((heat[x + (size2 >> 1) + y * size.width] +
-                      heat[x + (size2 >> 1) + (y - 1) * size.width]) / 2);
+            heat[x + (squareSize >> 1) + y * size.width] =
+                    ((heat[x + (squareSize >> 1) + y * size.width] +
+                      heat[x + (squareSize >> 1) + (y - 1) * size.width]) / 2);
         }
 
-        heat[x + (y + (size2 >> 1)) * size.width] =
-                	(int)((heat[x + size2 + y * size.width] + heat[x + (size2 >> 1) +
-                	(y + (size2 >> 1)) * size.width] + heat[x + size2 +
-                	(y + size2) * size.width] + (random.nextFloat() * offset) -
+        heat[x + (y + (squareSize >> 1)) * size.width] =
+                	(int)((heat[x + squareSize + y * size.width] + heat[x + (squareSize >> 1) +
+                	(y + (squareSize >> 1)) * size.width] + heat[x + squareSize +
+                	(y + squareSize) * size.width] + (random.nextFloat() * offset) -
                 	(offset / 2)) / 3.0F);
 
         if(x - 1 > 0)
         {
-            heat[x + (y + (size2 >> 1)) * size.width] =
-                    ((heat[x + (y + (size2 >> 1)) * size.width] +
-                      heat[x - 1 + (y + (size2 >> 1)) * size.width]) / 2);
+            heat[x + (y + (squareSize >> 1)) * size.width] =
+                    ((heat[x + (y + (squareSize >> 1)) * size.width] +
+                      heat[x - 1 + (y + (squareSize >> 1)) * size.width]) / 2);
         }
 
-        heat[x + size2 + (y + (size2 >> 1)) * size.width] =
-                	(int)((heat[x + (y + size2) * size.width] + heat[x + (size2 >> 1) +
-                	(y + (size2 >> 1)) * size.width] + heat[x + size2 +
-                	(y + size2) * size.width] + (random.nextFloat() * offset) -
+        heat[x + squareSize + (y + (squareSize >> 1)) * size.width] =
+                	(int)((heat[x + (y + squareSize) * size.width] + heat[x + (squareSize >> 1) +
+                	(y + (squareSize >> 1)) * size.width] + heat[x + squareSize +
+                	(y + squareSize) * size.width] + (random.nextFloat() * offset) -
                 	(offset / 2)) / 3.0F);
 
-        heat[x + (size2 >> 1) + (y + size2) * size.width] =
-                	(int)((heat[x + y * size.width] + heat[x + (size2 >> 1) + (y + (size2 >> 1)) *
-                	size.width] + heat[x + (y + size2) * size.width] + (random.nextFloat() *
+        heat[x + (squareSize >> 1) + (y + squareSize) * size.width] =
+                	(int)((heat[x + y * size.width] + heat[x + (squareSize >> 1) + (y + (squareSize >> 1)) *
+                	size.width] + heat[x + (y + squareSize) * size.width] + (random.nextFloat() *
                 	offset) - (offset / 2)) / 3.0F);
 
         // Subdivide
-        if(size2 > 2)
+        if(squareSize > 2)
         {
-            subdivide(x, y, size2 >> 1, offset);
-            subdivide(x + (size2 >> 1), y, size2 >> 1, offset);
-            subdivide(x, y + (size2 >> 1), size2 >> 1, offset);
-            subdivide(x + (size2 >> 1), y + (size2 >> 1), size2 >> 1, offset);
+            subdivide(x, y, squareSize >> 1, offset);
+            subdivide(x + (squareSize >> 1), y, squareSize >> 1, offset);
+            subdivide(x, y + (squareSize >> 1), squareSize >> 1, offset);
+            subdivide(x + (squareSize >> 1), y + (squareSize >> 1), squareSize >> 1, offset);
         }
     }
 
