@@ -343,7 +343,7 @@ public class firetitle extends Applet implements Runnable
         }
 
         // Do scaling by plotting
-        int pixels2[] = new int [width*height];
+        int scaledPixels[] = new int [width*height];
 
         for(int x = 0; x < width; x++)
         {
@@ -351,11 +351,11 @@ public class firetitle extends Applet implements Runnable
             {
                 // Nearest-neighbour scaling. With w 100 and width 200, x 3 reads source column 1.
                 // It needs the image fully loaded so getWidth and getHeight are not -1.
-                pixels2[x + y * width] = pixels[(x * w / width) + ((y * h / height) * w)];
+                scaledPixels[x + y * width] = pixels[(x * w / width) + ((y * h / height) * w)];
             }
         }
 
-        return createImage(new MemoryImageSource(width, height, pixels2, 0, width));
+        return createImage(new MemoryImageSource(width, height, scaledPixels, 0, width));
     }
 
     public void scrollBuffer() // scroll the fire
