@@ -73,7 +73,7 @@ public class firetitle extends Applet implements Runnable
         italic = getParameter("italic") != null && getParameter("italic").regionMatches(true, 0, "y", 0, 1);
         bold = getParameter("bold") != null && getParameter("bold").regionMatches(true, 0, "y", 0, 1);
 
-		font = new Font(getParameter("font"),(bold? Font.BOLD:0)+(italic? Font.ITALIC:0),fontSize);
+		font = new Font(getParameter("font"),(bold? Font.BOLD: Font.PLAIN)+(italic? Font.ITALIC: Font.PLAIN),fontSize);
 
         // Allocate arrays
         heat = new int[size.width*80];
